@@ -1,0 +1,6 @@
+package ime.calendar;
+
+public interface TrigerHandler
+{
+    public void handle();
+}
