@@ -146,6 +146,8 @@ public class PartHandler implements IPartHandler{
         TrigerManager.instance().stopService();
         
         AlertTrigerManager.instance().stopService();
+        
+        QuartzImpl.stop();
     }
 
 }

@@ -121,7 +121,7 @@ public class QuartzImpl {
                 String dayMills = triger.getString("reminderMills");
                 if (dayMills != null && trigerTime != null) {
                     long mills = Long.parseLong((String) dayMills);
-                    trigerTime.add(Calendar.SECOND, (int) (mills / 1000));
+                    trigerTime.add(Calendar.SECOND, (int) -(mills / 1000));
                 }
             }
             JobDetail jobDetail = JobBuilder.newJob(QuartzJob.class)
