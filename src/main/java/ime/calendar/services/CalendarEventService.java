@@ -45,7 +45,7 @@ public class CalendarEventService {
 			session = EntityManagerUtil.currentContext();
 			EntityManager em = session.getEntityManager();
 			Query query;
-			// One id is bound with equality and several with an in-list built from the id array;
+			// One id is bound with equality and several with an in-list bound to the id list;
 			// the date condition is the same in both.
 			if (calendarIds.size() == 1) {
 				// An event matches if it started at or before start and is still active at start,
@@ -70,7 +70,7 @@ public class CalendarEventService {
 								+ "((a.expireTime >= :start) or(a.repeatMode>1 and a.expireTime is null) "
 								+ "or(a.repeatMode=1 and a.endTime>= :start)))  or "
 								+ "(a.startTime >=:start and a.startTime<:end)) and a.calendar.id in :ids");
-				query.setParameter("ids", calendarIds.toArray());
+				query.setParameter("ids", calendarIds);
 				query.setParameter("start", start);
 				query.setParameter("end", end);
 			}
@@ -115,15 +115,15 @@ public class CalendarEventService {
 	}
 
 	/**
-	 * Uses getReference rather than a query, so under JPA a missing id may only surface when the
-	 * returned object's state is first read.
+	 * Loads the event with find, so its state can be read after the context is closed; a missing
+	 * id gives null.
 	 */
 	public CalendarEvent getCalendarEvent(long eventId) throws Exception {
 		SessionContext session = null;
 		try {
 			session = EntityManagerUtil.currentContext();
 			EntityManager em = session.getEntityManager();
-			return em.getReference(CalendarEvent.class, eventId);
+			return em.find(CalendarEvent.class, eventId);
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			throw e;
