@@ -81,7 +81,7 @@ public class AlertTrigerHandler implements TrigerHandler{
 		
 		if(alertSetting.getEndType().intValue()==1){
 			int alertNum = alertSetting.getAlertNum();
-			if(alertNum-2>0) now.add(Calendar.SECOND, (int)((alertNum-2)*(mills/1000)));
+			if(alertNum-1>0) now.add(Calendar.SECOND, (int)((alertNum-1)*(mills/1000)));
 		}else if(alertSetting.getEndType().intValue()==2){
 			now.setTime(alertSetting.getAlertEndTime());
 		}

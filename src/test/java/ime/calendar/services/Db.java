@@ -13,19 +13,23 @@ import javax.persistence.EntityManager;
 
 /** Test data: principals stored in the database, signing in, and events. */
 public class Db {
-	public static Principal principal(String name) {
+	public static <T> T persist(T entity) {
 		SessionContext ctx = EntityManagerUtil.currentContext();
 		try {
 			EntityManager em = ctx.getEntityManager();
 			em.getTransaction().begin();
-			Principal p = new Principal();
-			p.setName(name);
-			em.persist(p);
+			em.persist(entity);
 			em.getTransaction().commit();
-			return p;
+			return entity;
 		} finally {
 			EntityManagerUtil.closeSession(ctx);
 		}
+	}
+
+	public static Principal principal(String name) {
+		Principal p = new Principal();
+		p.setName(name);
+		return persist(p);
 	}
 
 	public static void signIn(Principal p) {
