@@ -79,11 +79,13 @@ public class AlertTrigerHandler implements TrigerHandler{
 		Calendar cal = Calendar.getInstance();
 		Calendar now = Calendar.getInstance();
 		
+		//The next repeat is scheduled only while the current time is not past the expiry:
+		//half an interval before the last counted alert, or one interval before the end time
 		if(alertSetting.getEndType().intValue()==1){
 			int alertNum = alertSetting.getAlertNum();
-			if(alertNum-1>0) now.add(Calendar.SECOND, (int)((alertNum-1)*(mills/1000)));
+			now.setTimeInMillis(now.getTimeInMillis()+(alertNum-1)*mills-mills/2);
 		}else if(alertSetting.getEndType().intValue()==2){
-			now.setTime(alertSetting.getAlertEndTime());
+			now.setTimeInMillis(alertSetting.getAlertEndTime().getTime()-mills);
 		}
 		sec_interval = (int)(mills/1000);
 		cal.add(Calendar.SECOND, sec_interval);

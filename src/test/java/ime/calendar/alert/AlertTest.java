@@ -135,17 +135,21 @@ class AlertTest {
 		assertTrue(message.element("body").element("icon") != null);
 	}
 
+	/** An interval unit other than minute, hour or day repeats every second. */
+	private static JSONObject everySecond(String target) {
+		return atOnce(target).put("interval_num", 1).put("interval_unit", "second");
+	}
+
 	@Test
 	void alertsRepeatUntilCountOrEndTime() throws Exception {
-		// start just after a second turns, so the end time (whole seconds) lies between two repeats
+		// start just after a second turns: the end time (whole seconds) is 3 s on, where a 4th repeat would just miss it
 		Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000));
-		// an interval unit other than minute, hour or day repeats every second
-		create("count", MINUTE, atOnce("count").put("endType", 1).put("alertNum", 3).put("interval_num", 1).put("interval_unit", "second"));
-		create("until", MINUTE, atOnce("until").put("endType", 2).put("alertEndTime", end).put("interval_num", 1).put("interval_unit", "second"));
-		Thread.sleep(5000);
-		assertEquals(3, to("count").size());
-		assertEquals(3, to("until").size());
+		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3000));
+		create("one", MINUTE, everySecond("one").put("endType", 1).put("alertNum", 1));
+		create("count", MINUTE, everySecond("count").put("endType", 1).put("alertNum", 3));
+		create("until", MINUTE, everySecond("until").put("endType", 2).put("alertEndTime", end));
+		Thread.sleep(4500);
+		assertEquals(List.of(1, 3, 3), List.of(to("one").size(), to("count").size(), to("until").size()));
 	}
 
 	@Test
