@@ -248,6 +248,11 @@ public class CalendarService {
 					map = ref_map;
 				}
 			}
+			else {
+				CalendarMap old = entityManager.find( CalendarMap.class, map.getId() );
+				if ( old != null && old.getPrincipal().getId() != LoginSession.currentPrincipalId() )
+					throw new BusinessException( "Calendar.NoPermission", "您没有对该日历操作的权限。" );
+			}
 			map.setCalendar( c );
 			map.setPrincipal( p );
 

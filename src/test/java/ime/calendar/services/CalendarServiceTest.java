@@ -120,8 +120,17 @@ class CalendarServiceTest {
 		Db.signIn(bob);
 		assertNoPermission(() -> subscribe(closed));
 		assertEquals(1, subscribe(shared).getPermission());
-		subscribe(shared);
+		CalendarMap bobs = subscribe(shared);
 		assertEquals(1, CalendarService.getCalendarList().size());
+		// another user's map id is refused and the map stays bob's
+		Db.signIn(carol);
+		CalendarMap taken = new CalendarMap();
+		taken.setId(bobs.getId());
+		taken.setName("taken");
+		assertNoPermission(() -> CalendarService.saveCalendarMap(shared.getId(), taken));
+		assertNull(mapPermission(carol, shared));
+		Db.signIn(bob);
+		assertEquals("mine", CalendarService.getCalendarList().get(0).getName());
 
 		Db.signIn(alice);
 		CalendarService.setCalendarPermission(shared.getId(), grants(bob, 4));
