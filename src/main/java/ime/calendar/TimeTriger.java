@@ -173,7 +173,7 @@ public class TimeTriger
         switch (trigerMode)
         {
             case TrigerMode.ONCE:
-                nextTrigerTime = trigerTime;
+                nextTrigerTime = (Calendar)trigerTime.clone();
                 nextTrigerTime.add(Calendar.MILLISECOND, (int)-reminderMills);
                 break;
             case TrigerMode.PERIODTIME:

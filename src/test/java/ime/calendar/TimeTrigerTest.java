@@ -56,6 +56,12 @@ class TimeTrigerTest {
 		TimeTriger t = triger(1, TimeTriger.TrigerMode.PERDAY, (Calendar) at.clone());
 		t.setReminderMills(60 * 60 * 1000);
 		assertEquals(at.getTimeInMillis() / 1000 - 3600, t.getNextTrigerTime().getTimeInMillis() / 1000);
+		// a once triger whose early time has passed keeps the same time when asked again
+		TimeTriger once = triger(2, TimeTriger.TrigerMode.ONCE, (Calendar) at.clone());
+		once.setReminderMills(3 * 60 * 60 * 1000);
+		once.getNextTrigerTime();
+		assertEquals(at.getTimeInMillis() - 3 * 3600 * 1000, once.getNextTrigerTime().getTimeInMillis());
+		assertEquals(at, once.getTrigerTime());
 
 		QuartzImpl.scheduleTasks(new JSONArray().put(CountingHandler.task("q1", CountingHandler.class, "PERDAY", 2 * 3600 * 1000)
 				.put("reminderMills", "3600000")));
