@@ -127,6 +127,8 @@ public class TrigerManager
             return;
         }
         timer.cancel();
+        timer = null;
+        trigers.clear();
     }
     
     public void rescheduleNow()
@@ -140,7 +142,8 @@ public class TrigerManager
     private void schedule(long scheduleInterval)
     {
         logger.info("TIME_TRIGER: 开始任务调度");
-        timer = new Timer();
+        if (timer == null)
+            timer = new Timer();
         int i = 0;
         for (i = 0; i < trigers.size(); i++)
         {

@@ -115,6 +115,8 @@ public class AlertTrigerManager {
 	public void stopService(){
 		if(timer == null) return;
 		timer.cancel();
+		timer = null;
+		trigers.clear();
 	}
 	/**
 	 * Request the rescheduling of all trigers
