@@ -35,13 +35,14 @@ public class QuartzImpl {
         try {
             getScheduler().start();
         } catch (SchedulerException e) {
-    
+            logger.error(e);
         }
     }
     
     public static void stop() {
         try {
             getScheduler().shutdown();
+            scheduler = null;
         } catch (SchedulerException e) {
         }
     }
@@ -152,7 +153,8 @@ public class QuartzImpl {
                 
                 tb = TriggerBuilder.newTrigger()
                 .withIdentity(uniqueId)
-                .withSchedule(SimpleScheduleBuilder.repeatSecondlyForever((new Long(intervalMills).intValue())/1000));
+                .withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(intervalMills).repeatForever());
+                if(trigerTime != null) tb.startAt(trigerTime.getTime());
                 
                
             } else if(trigerMode.equals("PERMONTH")) {

@@ -12,7 +12,7 @@ import org.quartz.JobExecutionException;
 
 public class QuartzJob implements Job{
     private static Logger logger = Logger.getLogger(QuartzJob.class);
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日  HH 时 mm 分 ss 秒");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy 年 MM 月 dd 日  HH 时 mm 分 ss 秒");
     @Override
     public void execute(JobExecutionContext context)
             throws JobExecutionException {
