@@ -38,12 +38,12 @@ public class AlertManager {
 		(new AlertLoader()).start();
 	}
 	
-	public void setEventAlerts(List<EventAlert> eventAlerts2){
+	public synchronized void setEventAlerts(List<EventAlert> eventAlerts2){
 		if(eventAlerts2==null || eventAlerts2.isEmpty()) return;
 		this.eventAlerts.addAll(eventAlerts2);
 	}
 	//------implements-routines---------//
-	public void createSetting(CalendarEvent calendarEvent){
+	public synchronized void createSetting(CalendarEvent calendarEvent){
 		try{
 			EventAlert eventAlert = new EventAlert();
 			eventAlert.calendarEvent = calendarEvent;
@@ -59,7 +59,7 @@ public class AlertManager {
 		}
 	}
 	
-	public void updateSetting(CalendarEvent calendarEvent){
+	public synchronized void updateSetting(CalendarEvent calendarEvent){
 		try{
 			removeSetting(calendarEvent);
 			
@@ -76,7 +76,7 @@ public class AlertManager {
 		}
 	}
 	
-	public void removeSetting(CalendarEvent calendarEvent){
+	public synchronized void removeSetting(CalendarEvent calendarEvent){
 		Iterator<EventAlert> it = eventAlerts.iterator();
 		while(it.hasNext()){
 			EventAlert eventAlert = it.next();

@@ -62,7 +62,11 @@ public class AlertTrigerHandler implements TrigerHandler{
 		    
 		    bodyEle.addElement("icon");
 		    
-			MessageManager.getInstance().sendMessage(target, doc.asXML());
+			try{
+				MessageManager.getInstance().sendMessage(target, doc.asXML());
+			}catch(Exception e){
+				e.printStackTrace();
+			}
 		}		
 	}
 	

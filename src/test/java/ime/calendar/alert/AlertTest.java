@@ -153,6 +153,22 @@ class AlertTest {
 	}
 
 	@Test
+	void settingsAreAddedAndRemovedFromSeveralThreads() throws Exception {
+		CalendarEvent added = event("added", MINUTE, alert("added", 1, "minute").put("enabled", false));
+		added.setId(-2);
+		CalendarEvent other = event("other", MINUTE, alert("other", 1, "minute"));
+		other.setId(-1);
+		Thread adder = new Thread(() -> {
+			for (int i = 0; i < 20000; i++)
+				AlertManager.instance().createSetting(added);
+		});
+		adder.start();
+		while (adder.isAlive())
+			AlertManager.instance().removeSetting(other);
+		AlertManager.instance().removeSetting(added);
+	}
+
+	@Test
 	void prevUnitsOffsetTheAlertAndDisabledSendsNothing() throws Exception {
 		create("minute", MINUTE + 2000, alert("minute", 1, "minute"));
 		create("hour", 60 * MINUTE + 2000, alert("hour", 1, "hour"));
