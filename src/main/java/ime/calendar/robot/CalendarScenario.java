@@ -39,11 +39,11 @@ public class CalendarScenario extends AbstractScenario {
 	private final String ACTION_ID = "actionId";
 	private final String ACTION_LIST = "actionList";
 	/**
-	 * Shared by all instances; renders start and end times as year-month-day hour:minute:second in
-	 * the detail reply.
+	 * One per thread, shared by all instances; renders start and end times as year-month-day
+	 * hour:minute:second in the detail reply.
 	 */
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat(
-			"yyyy-MM-dd HH:mm:ss");
+	private static ThreadLocal<SimpleDateFormat> dateFormatter = ThreadLocal.withInitial(() -> new SimpleDateFormat(
+			"yyyy-MM-dd HH:mm:ss"));
 
 	@Override
 	public String getReply(ScenarioSession session, String text,
@@ -192,9 +192,9 @@ public class CalendarScenario extends AbstractScenario {
 				.append("\n").append("说明 : ").append(event.getDescription())
 				.append("\n").append("地点 : ").append(event.getLocation())
 				.append("\n").append("开始时间 : ")
-				.append(dateFormatter.format(event.getStartTime()))
+				.append(dateFormatter.get().format(event.getStartTime()))
 				.append("\n").append("结束时间 : ")
-				.append(dateFormatter.format(event.getEndTime()))
+				.append(dateFormatter.get().format(event.getEndTime()))
 				.append("\n");
 		return builder.toString();
 	}

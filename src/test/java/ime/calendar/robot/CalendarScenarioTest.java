@@ -10,8 +10,11 @@ import ime.message.robot.RobotEngine;
 import ime.message.robot.ScenarioSession;
 import ime.security.entity.Principal;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -20,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class CalendarScenarioTest {
 	private static final RobotEngine.IMEntry entry = new RobotEngine.IMEntry();
 	private static Principal alice, bob, nobody;
-	private static long eventB;
+	private static long eventB, eventC;
 	private final CalendarScenario scenario = new CalendarScenario();
 
 	/** An event of the signed-in principal today, from hour:00 to hour:30. */
@@ -48,7 +51,7 @@ class CalendarScenarioTest {
 		today(cal, "A", 1);
 		eventB = today(cal, "B", 2).getId();
 		Db.signIn(bob);
-		today(Db.calendar("Home", false).getId(), "C", 3);
+		eventC = today(Db.calendar("Home", false).getId(), "C", 3).getId();
 	}
 
 	private static ScenarioSession session(Principal operator) {
@@ -92,6 +95,26 @@ class CalendarScenarioTest {
 				scenario.enter(session, "detail", Map.of("eventId", String.valueOf(eventB), "head", "Head\n"), entry));
 		assertNull(scenario.enter(session, "detail", Map.of("eventId", "999999"), entry));
 		assertNull(scenario.enter(session, "detail", Map.of("eventId", "B"), entry));
+	}
+
+	@Test
+	void detailsAskedFromTwoThreadsAtOnceKeepTheirTimes() throws Exception {
+		List<String> replies = Collections.synchronizedList(new ArrayList<>());
+		Thread other = new Thread(() -> askDetails(bob, eventC, replies));
+		other.start();
+		askDetails(alice, eventB, replies);
+		other.join();
+		assertEquals(Collections.frequency(replies, details("B", 2)) + Collections.frequency(replies, details("C", 3)), replies.size());
+	}
+
+	private void askDetails(Principal operator, long eventId, List<String> replies) {
+		for (int i = 0; i < 500; i++) {
+			try {
+				replies.add(scenario.enter(session(operator), "detail", Map.of("eventId", String.valueOf(eventId)), entry));
+			} catch (RuntimeException e) {
+				replies.add(e.toString());
+			}
+		}
 	}
 
 	@Test
