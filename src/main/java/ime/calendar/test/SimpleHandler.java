@@ -3,7 +3,7 @@ package ime.calendar.test;
 import ime.calendar.TrigerHandler;
 
 public class SimpleHandler implements TrigerHandler {
-	private static int count = 0;
+	private int count = 0;
 	private String name;
 	private long startTime = System.currentTimeMillis();
 	
