@@ -97,7 +97,7 @@ public class AlertTrigerHandler implements TrigerHandler{
 		//Create new triger
 		TimeTriger timeTriger = new TimeTriger();
 		timeTriger.setUniqueId(AlertManager.instance().random());
-		timeTriger.setTrigerMode(2);
+		timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERIODTIME);
 		
 		AlertTrigerHandler alertTrigerHandler = new AlertTrigerHandler();
 		alertTrigerHandler.setEventAlert(eventAlert);

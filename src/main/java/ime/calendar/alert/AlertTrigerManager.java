@@ -175,7 +175,7 @@ public class AlertTrigerManager {
 		if(triger == null){
 			rescheduleNow();
 		}
-		else if(triger.getTrigerMode() != 1){ //非单次运行的提醒重新调度下次运行
+		else if(triger.getTrigerMode() != TimeTriger.TrigerMode.ONCE){ //非单次运行的提醒重新调度下次运行
 			//在本次调度时间之后的任务放到任务序列中
 			Calendar nextTrigerTime = triger.getNextTrigerTime();
 			if(nextTrigerTime!=null){

@@ -77,17 +77,17 @@ public class PartHandler implements IPartHandler{
             }else {
                 
                 if(trigerMode.equals("ONCE")) {
-                    timeTriger.setTrigerMode(1);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.ONCE);
                 } else if(trigerMode.equals("PERDAY")) {
-                    timeTriger.setTrigerMode(3);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERDAY);
                 } else if(trigerMode.equals("PERIODTIME")) {
-                    timeTriger.setTrigerMode(2);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERIODTIME);
                 } else if(trigerMode.equals("PERMONTH")) {
-                    timeTriger.setTrigerMode(5);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERMONTH);
                 } else  if(trigerMode.equals("PERWEEK")){
-                    timeTriger.setTrigerMode(4);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERWEEK);
                 } else if(trigerMode.equals("PERYEAR")) {
-                    timeTriger.setTrigerMode(6);
+                    timeTriger.setTrigerMode(TimeTriger.TrigerMode.PERYEAR);
                 } else {
                     logger.info("日程安排trigerMode属性格式错误。");
                     return null;

@@ -11,7 +11,7 @@ public class Test {
 		Calendar cal = Calendar.getInstance();
 		
 		TimeTriger triger = new TimeTriger();
-		triger.setTrigerMode(4);
+		triger.setTrigerMode(TimeTriger.TrigerMode.PERWEEK);
 		triger.setWeekDays((byte) 0x40);
 		triger.setReminderMills(60*60*1000); // 1小时
 		
@@ -38,7 +38,7 @@ public class Test {
 		Calendar calendar = Calendar.getInstance();
 		TimeTriger once = new TimeTriger();
 		
-		once.setTrigerMode(1);
+		once.setTrigerMode(TimeTriger.TrigerMode.ONCE);
 		once.setHandler(new SimpleHandler("once"));
 		once.setUniqueId(0);
 		calendar.add(Calendar.SECOND, 5);
@@ -52,7 +52,7 @@ public class Test {
 		Calendar calendar = Calendar.getInstance();
 		TimeTriger once = new TimeTriger();
 		
-		once.setTrigerMode(2);
+		once.setTrigerMode(TimeTriger.TrigerMode.PERIODTIME);
 		once.setHandler(new SimpleHandler("PeriodTime"));
 		once.setUniqueId(0);
 		once.setTrigerTime(calendar);
