@@ -53,7 +53,7 @@ public class PartHandler implements IPartHandler{
     @SuppressWarnings({ "rawtypes" })
     private TimeTriger createTimeTriger(JSONObject triger) {
         try {
-            Object obj = null;
+            String obj = null;
             String handler = triger.getString("handler");
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Class clazz = Class.forName(handler);
@@ -67,7 +67,7 @@ public class PartHandler implements IPartHandler{
             if (triger.has("uniqueId")) {
                 obj = triger.getString("uniqueId");
                 if (obj != null) {
-                    timeTriger.setUniqueId(Long.valueOf((String) obj));
+                    timeTriger.setUniqueId(Long.valueOf(obj));
                 }
             }
             String trigerMode = triger.getString("trigerMode");
@@ -99,7 +99,7 @@ public class PartHandler implements IPartHandler{
                 obj = triger.getString("trigerTime");
                 if (obj != null) {
                     Calendar trigerTime = Calendar.getInstance();
-                    trigerTime.setTime(dateFormat.parse((String) obj));
+                    trigerTime.setTime(dateFormat.parse(obj));
                     timeTriger.setTrigerTime(trigerTime);
                 }
             }
@@ -107,7 +107,7 @@ public class PartHandler implements IPartHandler{
                 obj = triger.getString("expireTime");
                 if (obj != null) {
                     Calendar expireTime = Calendar.getInstance();
-                    expireTime.setTime(dateFormat.parse((String) obj));
+                    expireTime.setTime(dateFormat.parse(obj));
                     timeTriger.setExpireTime(expireTime);
                 } else {
                     timeTriger.setExpireTime(null);
@@ -116,19 +116,19 @@ public class PartHandler implements IPartHandler{
             if (triger.has("weekDays")) {
                 obj = triger.getString("weekDays");
                 if (obj != null) {
-                    timeTriger.setWeekDays(Byte.parseByte((String) obj));
+                    timeTriger.setWeekDays(Byte.parseByte(obj));
                 }
             }
             if (triger.has("intervalMills")) {
                 obj = triger.getString("intervalMills");
                 if (obj != null) {
-                    timeTriger.setIntervalMills(Long.parseLong((String) obj));
+                    timeTriger.setIntervalMills(Long.parseLong(obj));
                 }
             }
             if (triger.has("reminderMills")) {
                 obj = triger.getString("reminderMills");
                 if (obj != null) {
-                    timeTriger.setReminderMills(Long.parseLong((String) obj));
+                    timeTriger.setReminderMills(Long.parseLong(obj));
                 }
             }
            

@@ -64,7 +64,7 @@ public class QuartzImpl {
                 return;
             }
             TrigerHandler trigerHandler = (TrigerHandler) clazz.newInstance();
-            String uniqueId = Long.valueOf((Double.valueOf(Math.random() * 10000).longValue())).toString();
+            String uniqueId = String.valueOf((long) (Math.random() * 10000));
             if(triger.has("uniqueId")) {
                 uniqueId = triger.getString("uniqueId");
             }
@@ -82,7 +82,7 @@ public class QuartzImpl {
                 String time = triger.getString("trigerTime");
                 if (time != null) {
                     trigerTime = Calendar.getInstance();
-                    trigerTime.setTime(dateFormat.parse((String) time));
+                    trigerTime.setTime(dateFormat.parse(time));
                 }
             }
             Calendar expireTime = null;
@@ -98,7 +98,7 @@ public class QuartzImpl {
                 String weekDaysStr = triger.getString("weekDays");
                 if (weekDaysStr != null) {
                     StringBuilder weekDayBuilder = new StringBuilder();
-                    byte days = Byte.parseByte((String) weekDaysStr);
+                    byte days = Byte.parseByte(weekDaysStr);
                     for(int i = 0;i < 7;i ++) {
                         if((days&(1<<i)) != 0) {
                             if(weekDayBuilder.length() > 0) weekDayBuilder.append(",");
@@ -115,13 +115,13 @@ public class QuartzImpl {
             if (triger.has("intervalMills")) {
                 String intervalStr = triger.getString("intervalMills");
                 if (intervalStr != null) {
-                    intervalMills = Long.parseLong((String) intervalStr);
+                    intervalMills = Long.parseLong(intervalStr);
                 }
             }
             if (triger.has("reminderMills")) {
                 String dayMills = triger.getString("reminderMills");
                 if (dayMills != null && trigerTime != null) {
-                    long mills = Long.parseLong((String) dayMills);
+                    long mills = Long.parseLong(dayMills);
                     trigerTime.add(Calendar.SECOND, (int) -(mills / 1000));
                 }
             }

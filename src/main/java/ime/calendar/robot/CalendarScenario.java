@@ -166,7 +166,7 @@ public class CalendarScenario extends AbstractScenario {
 			builder.append(" ").append(index).append(" ").append(e.getSummary()).append("\n");
 			Action action = new Action();
 			action.action = DETAIL_ACTION;
-			action.key = Integer.valueOf(index).toString();
+			action.key = String.valueOf(index);
 			action.event = e;
 			actionList.add(action);
 			index++;

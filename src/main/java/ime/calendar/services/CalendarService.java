@@ -228,8 +228,8 @@ public class CalendarService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			EntityManager entityManager = session.getEntityManager();
-			Principal p = ( Principal ) entityManager.getReference( Principal.class, LoginSession.currentPrincipalId() );
-			Calendar c = ( Calendar ) entityManager.getReference( Calendar.class, calendarId );
+			Principal p = entityManager.getReference( Principal.class, LoginSession.currentPrincipalId() );
+			Calendar c = entityManager.getReference( Calendar.class, calendarId );
 			int power = getMaximalPermission( c, p, entityManager );
 			map.setPermission( power );
 			
@@ -370,7 +370,7 @@ public class CalendarService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			EntityManager entityManager = session.getEntityManager();
-			Calendar c = ( Calendar ) entityManager.getReference( Calendar.class, calendarId );
+			Calendar c = entityManager.getReference( Calendar.class, calendarId );
 			if ( c.getOwner().getId() != LoginSession.currentPrincipalId() )
 				throw new BusinessException( "Calendar.NoPermission", "您没有对该日历操作的权限。" );
 			
@@ -404,7 +404,7 @@ public class CalendarService {
 		try {
 			session = EntityManagerUtil.currentContext();
 			EntityManager entityManager = session.getEntityManager();
-			Calendar c = ( Calendar ) entityManager.getReference( Calendar.class, calendarId );
+			Calendar c = entityManager.getReference( Calendar.class, calendarId );
 			if ( c.getOwner().getId() != LoginSession.currentPrincipalId() )
 				throw new BusinessException( "Calendar.NoPermission", "您没有对该日历操作的权限。" );
 			
@@ -424,7 +424,7 @@ public class CalendarService {
 				it = permissions.iterator();
 				while ( it.hasNext() ) {
 					CalendarPermissionView view = ( CalendarPermissionView ) it.next();
-					CalendarPermission cp = ( CalendarPermission ) cpt.get( view.getPrincipalId() );
+					CalendarPermission cp = cpt.get( view.getPrincipalId() );
 					if ( cp != null ) {
 						if ( cp.getPower() != view.getPower() ) {
 							q = entityManager.createQuery( "update CalendarMap set permission = :power where principal.id = :principalId and calendar.id = :calId" );
@@ -445,7 +445,7 @@ public class CalendarService {
 						q.executeUpdate();
 						cp = new CalendarPermission();
 						cp.setCalendar( c );
-						cp.setPrincipal( ( Principal ) entityManager.getReference( Principal.class, view.getPrincipalId() ) );
+						cp.setPrincipal( entityManager.getReference( Principal.class, view.getPrincipalId() ) );
 						cp.setPower( view.getPower() );
 						entityManager.persist( cp );
 					}
@@ -458,7 +458,7 @@ public class CalendarService {
 				it = principalIds.iterator();
 				while ( it.hasNext() ) {
 					Long pid = ( Long ) it.next();
-					CalendarPermission cp = ( CalendarPermission ) cpt.get( pid );
+					CalendarPermission cp = cpt.get( pid );
 					q = entityManager.createQuery( "update CalendarMap set permission = :power where principal.id = :principalId and calendar.id = :calId" );
 					q.setParameter( "power", power );
 					q.setParameter( "principalId", cp.getPrincipal().getId() );
