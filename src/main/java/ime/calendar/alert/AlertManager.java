@@ -38,9 +38,9 @@ public class AlertManager {
 		(new AlertLoader()).start();
 	}
 	
-	public synchronized void setEventAlerts(List<EventAlert> eventAlerts2){
-		if(eventAlerts2==null || eventAlerts2.isEmpty()) return;
-		this.eventAlerts.addAll(eventAlerts2);
+	public synchronized void setEventAlerts(List<EventAlert> eventAlerts){
+		if(eventAlerts==null || eventAlerts.isEmpty()) return;
+		this.eventAlerts.addAll(eventAlerts);
 	}
 	//------implements-routines---------//
 	public synchronized void createSetting(CalendarEvent calendarEvent){

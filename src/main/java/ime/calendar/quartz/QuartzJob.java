@@ -19,8 +19,8 @@ public class QuartzJob implements Job{
         String jobName = context.getJobDetail().getKey().getName();
         String jobRunTime = dateFormat.format(Calendar.getInstance().getTime());
         logger.info("任务 : " + jobName + " 在  " + jobRunTime + " 开始执行");
-        TrigerHandler tg = (TrigerHandler) context.getJobDetail().getJobDataMap().get("handler");
-        tg.handle();
+        TrigerHandler handler = (TrigerHandler) context.getJobDetail().getJobDataMap().get("handler");
+        handler.handle();
         logger.info("任务 : " + jobName + " 在  " + jobRunTime + " 执行结束");
     }
 

@@ -50,15 +50,15 @@ public class Test {
 	
 	public static void addPeriodTime() {
 		Calendar calendar = Calendar.getInstance();
-		TimeTriger once = new TimeTriger();
+		TimeTriger periodTime = new TimeTriger();
 		
-		once.setTrigerMode(TimeTriger.TrigerMode.PERIODTIME);
-		once.setHandler(new SimpleHandler("PeriodTime"));
-		once.setUniqueId(0);
-		once.setTrigerTime(calendar);
-		once.setIntervalMills(15*1000);
+		periodTime.setTrigerMode(TimeTriger.TrigerMode.PERIODTIME);
+		periodTime.setHandler(new SimpleHandler("PeriodTime"));
+		periodTime.setUniqueId(0);
+		periodTime.setTrigerTime(calendar);
+		periodTime.setIntervalMills(15*1000);
 		
-		TrigerManager.instance().addTriger(once);
+		TrigerManager.instance().addTriger(periodTime);
 		
 	}
 	
